@@ -554,7 +554,7 @@ class SubscriptionActivity : BaseActivity() {
                     NotificationHelper.saveForCurrentUser(
                         title = "Free Trial Started",
                         body = "Your 7-day free trial is active and your API key is ready.",
-                        route = "api"
+                        target = "api"
                     )
                     Toast.makeText(this, "Free trial activated!", Toast.LENGTH_LONG).show()
                     finish()

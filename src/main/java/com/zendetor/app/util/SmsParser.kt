@@ -22,10 +22,10 @@ object SmsParser {
             .find(message)?.groupValues?.get(1) ?: sender
 
         return PaymentTransaction(
-            paymentMethod = "bKash",
-            trxId = trxId,
+            provider = "bKash",
+            transactionId = trxId,
             amount = amount,
-            senderNumber = senderNumber,
+            sender = senderNumber,
             rawMessage = message
         )
     }
@@ -44,10 +44,10 @@ object SmsParser {
             .find(message)?.groupValues?.get(1) ?: sender
 
         return PaymentTransaction(
-            paymentMethod = "Nagad",
-            trxId = trxId,
+            provider = "Nagad",
+            transactionId = trxId,
             amount = amount,
-            senderNumber = senderNumber,
+            sender = senderNumber,
             rawMessage = message
         )
     }
@@ -66,10 +66,10 @@ object SmsParser {
             .find(message)?.groupValues?.get(1) ?: sender
 
         return PaymentTransaction(
-            paymentMethod = "Rocket",
-            trxId = trxId,
+            provider = "Rocket",
+            transactionId = trxId,
             amount = amount,
-            senderNumber = senderNumber,
+            sender = senderNumber,
             rawMessage = message
         )
     }
