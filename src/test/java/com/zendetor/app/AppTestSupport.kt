@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -54,6 +55,10 @@ object AppTestSupport {
         while (shadowOf(activity).peekNextStartedActivity()?.component?.packageName == context.packageName) activity = next(activity)
         return activity
     }
+
+    /** FileProvider keeps its roots for the life of the process, but each test has new app folders. */
+    fun forgetFileProviderRoots() =
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
     fun click(activity: Activity, id: Int) = check(activity.findViewById<View>(id).performClick())
 
