@@ -100,7 +100,7 @@ class LoginActivity : BaseActivity() {
 
         btnLogin.setOnClickListener {
             val email    = etEmail.text.toString().trim()
-            val password = etPassword.text.toString().trim()
+            val password = etPassword.text.toString()
 
             if (email.isEmpty() || password.isEmpty()) {
                 Toast.makeText(this, "Please fill all fields", Toast.LENGTH_SHORT).show()
