@@ -1,0 +1,49 @@
+package com.zendetor.app
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.firestore.SetOptions
+import com.zendetor.app.AppTestSupport.context
+import com.zendetor.app.AppTestSupport.db
+import com.zendetor.app.AppTestSupport.idle
+import com.zendetor.app.ui.DashboardActivity
+import org.robolectric.shadows.ShadowDialog
+
+/** Steps shared by the merchant screen tests: admin-set fields, transactions, dialogs. */
+const val DAY = 86_400_000L
+
+/** Writes fields the way an administrator would (merged into users/{uid}). */
+fun adminSets(uid: String, vararg fields: Pair<String, Any?>) {
+    db.collection("users").document(uid).set(mapOf(*fields), SetOptions.merge())
+    idle()
+}
+
+fun userDoc(uid: String) = db.collection("users").document(uid).get().result
+
+fun addTxn(uid: String, status: String, amount: String, timestamp: Long, id: String = "TX$timestamp$status") {
+    db.collection("transactions").add(mapOf("uid" to uid, "transactionId" to id, "provider" to "bKash",
+        "amount" to amount, "status" to status, "timestamp" to timestamp))
+    idle()
+}
+
+/** Starts the app for the signed-in user once the welcome has been seen: it lands on the dashboard. */
+fun openDashboard(): DashboardActivity {
+    context.getSharedPreferences("spv_prefs", Context.MODE_PRIVATE).edit().putBoolean("welcome_seen", true).commit()
+    return AppTestSupport.launchApp() as DashboardActivity
+}
+
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun Activity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+fun AlertDialog.press(which: Int) {
+    getButton(which).performClick()
+    idle()
+}
