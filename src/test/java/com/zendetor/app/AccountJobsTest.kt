@@ -28,15 +28,12 @@ import com.zendetor.app.AccountSteps.current
 import com.zendetor.app.AccountSteps.exemptFromBatteryOptimization
 import com.zendetor.app.AccountSteps.freshTheme
 import com.zendetor.app.AccountSteps.fromMenu
-import com.zendetor.app.AccountSteps.home
 import com.zendetor.app.AccountSteps.image
 import com.zendetor.app.AccountSteps.opened
 import com.zendetor.app.AccountSteps.prefs
 import com.zendetor.app.AccountSteps.profile
 import com.zendetor.app.AccountSteps.register
-import com.zendetor.app.AccountSteps.text
 import com.zendetor.app.AccountSteps.type
-import com.zendetor.app.AccountSteps.user
 import com.zendetor.app.AppTestSupport.PASSWORD
 import com.zendetor.app.AppTestSupport.auth
 import com.zendetor.app.AppTestSupport.click
@@ -77,14 +74,14 @@ class AccountJobsTest {
         auth.signOut()
         prefs.edit().clear().commit()
         val w = launchApp() as WelcomeActivity
-        assertEquals("1 of 6", text(w, R.id.tvWelcomeStep))
+        assertEquals("1 of 6", w.text(R.id.tvWelcomeStep))
         click(w, R.id.btnGetStarted)
         val next = w.findViewById<View>(R.id.btnWelcomeNext)
         fun at(step: Int) {
-            assertEquals("$step of 6", text(w, R.id.tvWelcomeStep))
+            assertEquals("$step of 6", w.text(R.id.tvWelcomeStep))
             assertFalse(next.isEnabled)
             next.performClick()
-            assertEquals("$step of 6", text(w, R.id.tvWelcomeStep))
+            assertEquals("$step of 6", w.text(R.id.tvWelcomeStep))
         }
         listOf(arrayOf(POST_NOTIFICATIONS), arrayOf(CAMERA), arrayOf(READ_SMS, RECEIVE_SMS)).forEachIndexed { i, perms ->
             at(i + 2)
@@ -102,12 +99,12 @@ class AccountJobsTest {
         shadowOf(w).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
         idle()
         click(w, R.id.btnWelcomeNext)
-        assertEquals("6 of 6", text(w, R.id.tvWelcomeStep))
+        assertEquals("6 of 6", w.text(R.id.tvWelcomeStep))
         w.findViewById<View>(R.id.switchWelcomeTheme).performClick()
         idle()
         assertTrue(ThemePrefs.isDarkMode(context))
         val shown = current(WelcomeActivity::class.java)
-        assertEquals("6 of 6", text(shown, R.id.tvWelcomeStep))
+        assertEquals("6 of 6", shown.text(R.id.tvWelcomeStep))
         click(shown, R.id.btnWelcomeNext)
         assertEquals(LoginActivity::class.java.name, opened(shown))
         assertTrue(prefs.getBoolean("welcome_seen", false))
@@ -126,18 +123,18 @@ class AccountJobsTest {
         }
         assertTrue(ThemePrefs.isDarkMode(context))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
-        assertEquals("dark", user(uid).getString("themeMode"))
+        assertEquals("dark", userDoc(uid).getString("themeMode"))
         val o = current(OnboardingActivity::class.java)
         listOf("Allow notifications" to arrayOf(POST_NOTIFICATIONS), "Allow SMS reading" to arrayOf(READ_SMS, RECEIVE_SMS),
             "Allow camera" to arrayOf(CAMERA), "Allow background monitoring" to arrayOf()).forEachIndexed { i, (title, perms) ->
-            assertEquals("Step ${i + 2} of 6 • $title", text(o, R.id.tvOnboardingStep))
-            assertEquals("Not allowed yet", text(o, R.id.tvPermissionStatus))
+            assertEquals("Step ${i + 2} of 6 • $title", o.text(R.id.tvOnboardingStep))
+            assertEquals("Not allowed yet", o.text(R.id.tvPermissionStatus))
             if (perms.isNotEmpty()) allow(o, R.id.btnAllowOnboardingPermission, *perms)
             else exemptFromBatteryOptimization().also { click(o, R.id.btnAllowOnboardingPermission) }
-            assertEquals("Allowed", text(o, R.id.tvPermissionStatus))
+            assertEquals("Allowed", o.text(R.id.tvPermissionStatus))
             if (i < 3) click(o, R.id.btnPermissionNext)
         }
-        assertEquals("Continue to KYC", text(o, R.id.btnPermissionNext))
+        assertEquals("Continue to KYC", o.text(R.id.btnPermissionNext))
         click(o, R.id.btnPermissionNext)
         assertEquals(KYCActivity::class.java.name, opened(o))
         val again = start<OnboardingActivity>(intent)
@@ -154,12 +151,12 @@ class AccountJobsTest {
         type(r, R.id.etEmail, email)
         type(r, R.id.etWebsite, "https://shop.example")
         type(r, R.id.etPassword, "abc")
-        assertEquals("✕  8–16 characters", text(r, R.id.tvPasswordRuleLength))
-        assertEquals("✓  At least one lowercase letter", text(r, R.id.tvPasswordRuleLowercase))
+        assertEquals("✕  8–16 characters", r.text(R.id.tvPasswordRuleLength))
+        assertEquals("✓  At least one lowercase letter", r.text(R.id.tvPasswordRuleLowercase))
         click(r, R.id.tvPrivacyLink)
         val asked = shadowOf(r).nextStartedActivityForResult
         val policy = start<PrivacyPolicyActivity>(asked.intent)
-        assertTrue(text(policy, R.id.tvPrivacyBody).isNotBlank())
+        assertTrue(policy.text(R.id.tvPrivacyBody).isNotBlank())
         click(policy, R.id.btnPrivacyAccept)
         assertTrue(policy.isFinishing)
         shadowOf(r).receiveResult(asked.intent, shadowOf(policy).resultCode, shadowOf(policy).resultIntent)
@@ -169,7 +166,7 @@ class AccountJobsTest {
         btn.performClick()
         assertEquals("Use a strong password that meets all requirements.", toast())
         type(r, R.id.etPassword, PASSWORD)
-        assertEquals("✓  8–16 characters", text(r, R.id.tvPasswordRuleLength))
+        assertEquals("✓  8–16 characters", r.text(R.id.tvPasswordRuleLength))
         assertTrue(btn.isEnabled)
         type(r, R.id.etName, "")
         click(r, R.id.btnRegister)
@@ -180,7 +177,7 @@ class AccountJobsTest {
         idle()
         val uid = auth.currentUser!!.uid
         assertEquals(email, auth.currentUser!!.email)
-        val doc = user(uid)
+        val doc = userDoc(uid)
         assertEquals(listOf("Rahim Traders", email, "https://shop.example"), listOf("name", "email", "website").map { doc.getString(it) })
         assertEquals(true, doc.getBoolean("privacyPolicyAccepted"))
         val dash = shadowOf(r).nextStartedActivity
@@ -194,7 +191,7 @@ class AccountJobsTest {
         val email = "${UUID.randomUUID()}@shop.example"
         auth.createUserWithEmailAndPassword(email, "Shop 2024 ")
         auth.signOut()
-        val login = home() as LoginActivity
+        val login = returningStart() as LoginActivity
         val btn = login.findViewById<View>(R.id.btnLogin)
         type(login, R.id.etEmail, email)
         type(login, R.id.etPassword, "Shop 2024")
@@ -230,7 +227,7 @@ class AccountJobsTest {
         // The 64x48 logo, cut to its centred square.
         assertEquals(48, (p.findViewById<ImageView>(R.id.ivAvatar).drawable as BitmapDrawable).bitmap.width)
         assertEquals(listOf("Test Shop", auth.currentUser!!.email, "Test Shop", "01711000000", "Nepal"),
-            listOf(R.id.tvProfileName, R.id.tvProfileEmail, R.id.tvFullName, R.id.tvPhone, R.id.tvNationality).map { text(p, it) })
+            listOf(R.id.tvProfileName, R.id.tvProfileEmail, R.id.tvFullName, R.id.tvPhone, R.id.tvNationality).map { p.text(it) })
         assertTrue(p.findViewById<View>(R.id.badgeVerified).isShown && p.findViewById<View>(R.id.badgePro).isShown)
         mapOf(R.id.menuApiConfigure to PaymentSetupActivity::class.java, R.id.menuSettings to SettingsActivity::class.java,
             R.id.menuSecurity to SecurityActivity::class.java, R.id.menuAboutUs to AboutUsActivity::class.java)
@@ -247,23 +244,23 @@ class AccountJobsTest {
             "subscriptionExpiry" to System.currentTimeMillis() + 3 * 86_400_000L + 3_600_000)
         val s = fromMenu<SettingsActivity>(profile(), R.id.menuSettings)
         assertEquals(listOf("Pending", "Active — 3 days remaining", "Test Shop"),
-            listOf(R.id.tvKycStatus, R.id.tvSubStatus, R.id.etFullName).map { text(s, it) })
+            listOf(R.id.tvKycStatus, R.id.tvSubStatus, R.id.etFullName).map { s.text(it) })
         type(s, R.id.etFullName, "Rahim Traders")
         type(s, R.id.etPhone, "01811000000")
         type(s, R.id.etNationality, "India")
         click(s, R.id.btnSaveProfile)
         idle()
         assertEquals("Profile updated!", toast())
-        assertEquals(listOf("Rahim Traders", "01811000000", "India"), listOf("name", "phone", "nationality").map { user(uid).getString(it) })
+        assertEquals(listOf("Rahim Traders", "01811000000", "India"), listOf("name", "phone", "nationality").map { userDoc(uid).getString(it) })
         type(s, R.id.etThreshold, "0")
         click(s, R.id.btnUpdateThreshold)
         assertEquals("Enter a valid amount", toast())
-        assertNull(user(uid).getDouble("highValueThreshold"))
+        assertNull(userDoc(uid).getDouble("highValueThreshold"))
         type(s, R.id.etThreshold, "25000.5")
         click(s, R.id.btnUpdateThreshold)
         idle()
         assertEquals("Threshold updated!", toast())
-        assertEquals(25000.5, user(uid).getDouble("highValueThreshold")!!, 0.0)
+        assertEquals(25000.5, userDoc(uid).getDouble("highValueThreshold")!!, 0.0)
 
         val logo = File(context.cacheDir, "logo.png")
         logo.writeBytes(image(Bitmap.CompressFormat.PNG))
@@ -272,15 +269,15 @@ class AccountJobsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadowOf(s).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(logo)))
         waitFor { toast() == "Brand logo saved to your account!" }
-        val dataUrl = user(uid).getString("brandLogoDataUrl")!!
+        val dataUrl = userDoc(uid).getString("brandLogoDataUrl")!!
         assertTrue(dataUrl.startsWith("data:image/jpeg;base64,"))
         val bytes = Base64.decode(dataUrl.substringAfter(","), Base64.DEFAULT)
         assertEquals(64, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).width)
-        assertEquals("Logo uploaded", text(s, R.id.tvLogoStatus))
+        assertEquals("Logo uploaded", s.text(R.id.tvLogoStatus))
 
         s.findViewById<View>(R.id.switchDarkMode).performClick()
         idle()
-        assertEquals("dark", user(uid).getString("themeMode"))
+        assertEquals("dark", userDoc(uid).getString("themeMode"))
         assertTrue(ThemePrefs.isDarkMode(context))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
     }
@@ -290,13 +287,13 @@ class AccountJobsTest {
         val uid = signUp()
         val email = auth.currentUser!!.email
         val s = fromMenu<SecurityActivity>(profile(), R.id.menuSecurity)
-        assertEquals("Request 2FA to be enabled on your account", text(s, R.id.tv2faStatus))
-        assertEquals("Complete KYC and activate a subscription to receive an API key automatically.", text(s, R.id.tvNewApiStatus))
+        assertEquals("Request 2FA to be enabled on your account", s.text(R.id.tv2faStatus))
+        assertEquals("Complete KYC and activate a subscription to receive an API key automatically.", s.text(R.id.tvNewApiStatus))
         click(s, R.id.btnRequest2fa)
         assertEquals("2FA request sent to admin!", toast())
         idle()
-        assertEquals("Request sent — awaiting admin approval", text(s, R.id.tv2faStatus))
-        assertEquals(true, user(uid).getBoolean("twoFaRequested"))
+        assertEquals("Request sent — awaiting admin approval", s.text(R.id.tv2faStatus))
+        assertEquals(true, userDoc(uid).getBoolean("twoFaRequested"))
         val req = db.collection("security_requests").whereEqualTo("uid", uid).get().result.single()
         assertEquals(listOf("2fa", "pending"), listOf(req.getString("type"), req.getString("status")))
         click(s, R.id.btnChangePassword)
@@ -311,7 +308,7 @@ class AccountJobsTest {
     fun aboutShowsVersionAndTogglesPrivacySection() {
         signUp()
         val a = fromMenu<AboutUsActivity>(profile(), R.id.menuAboutUs)
-        assertTrue(text(a, R.id.tvAppVersion).startsWith("Version ${BuildConfig.VERSION_NAME} "))
+        assertTrue(a.text(R.id.tvAppVersion).startsWith("Version ${BuildConfig.VERSION_NAME} "))
         val body = a.findViewById<View>(R.id.layoutPrivacy)
         assertFalse(body.isShown)
         click(a, R.id.btnTogglePrivacy)
@@ -324,21 +321,16 @@ class AccountJobsTest {
 
 /** Steps of the account screens' tests, as the user takes them. */
 internal object AccountSteps {
-    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
-    fun user(uid: String) = db.collection("users").document(uid).get().also { idle() }.result
     val prefs get() = context.getSharedPreferences("spv_prefs", 0)
 
     /** The resumed instance of [cls], also after a theme change has recreated it. */
     fun <T : Activity> current(cls: Class<T>): T =
         ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance(cls).single()
 
-    /** Starts the app as a returning user: the login screen, or the dashboard when signed in. */
-    fun home(): Activity = prefs.edit().putBoolean("welcome_seen", true).commit().let { launchApp() }
+    fun register(): RegisterActivity = returningStart().let { click(it, R.id.tvRegister); next(it) }
 
-    fun register(): RegisterActivity = home().let { click(it, R.id.tvRegister); next(it) }
-
-    fun profile(): ProfileActivity = home().let { click(it, R.id.navAccount); next(it) }
+    fun profile(): ProfileActivity = returningStart().let { click(it, R.id.navAccount); next(it) }
 
     fun <T : Activity> fromMenu(p: ProfileActivity, item: Int): T {
         click(p, R.id.btnMoreMenu)

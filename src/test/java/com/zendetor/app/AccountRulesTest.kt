@@ -9,9 +9,7 @@ import com.zendetor.app.AccountSteps.freshTheme
 import com.zendetor.app.AccountSteps.fromMenu
 import com.zendetor.app.AccountSteps.profile
 import com.zendetor.app.AccountSteps.register
-import com.zendetor.app.AccountSteps.text
 import com.zendetor.app.AccountSteps.type
-import com.zendetor.app.AccountSteps.user
 import com.zendetor.app.AppTestSupport.auth
 import com.zendetor.app.AppTestSupport.context
 import com.zendetor.app.AppTestSupport.db
@@ -42,7 +40,7 @@ class AccountRulesTest {
             "Abcde1!" to "✕✓✓✓✓", "Abcdefghijklm1!xy" to "✕✓✓✓✓", "Abcdefg!" to "✓✕✓✓✓",
             "abcdef1!" to "✓✓✕✓✓", "ABCDEF1!" to "✓✓✓✕✓", "Abcdefg1" to "✓✓✓✓✕").forEach { (password, marks) ->
             type(r, R.id.etPassword, password)
-            assertEquals(password, marks, rules.joinToString("") { text(r, it).take(1) })
+            assertEquals(password, marks, rules.joinToString("") { r.text(it).take(1) })
             assertEquals(password, marks == "✓✓✓✓✓", r.findViewById<View>(R.id.btnRegister).isEnabled)
         }
         type(r, R.id.etPassword, "")
@@ -61,7 +59,7 @@ class AccountRulesTest {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(500) { if (!looper.isIdle) looper.runOneTask() }
         assertTrue(looper.isIdle)
-        assertEquals("dark", user(uid).getString("themeMode"))
+        assertEquals("dark", userDoc(uid).getString("themeMode"))
         assertTrue(ThemePrefs.isDarkMode(context))
         assertTrue(current(SettingsActivity::class.java).findViewById<Switch>(R.id.switchDarkMode).isChecked)
     }

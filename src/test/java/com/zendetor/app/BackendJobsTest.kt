@@ -20,7 +20,6 @@ import com.zendetor.app.AppTestSupport.click
 import com.zendetor.app.AppTestSupport.context
 import com.zendetor.app.AppTestSupport.db
 import com.zendetor.app.AppTestSupport.idle
-import com.zendetor.app.AppTestSupport.launchApp
 import com.zendetor.app.AppTestSupport.signUp
 import com.zendetor.app.AppTestSupport.waitFor
 import com.zendetor.app.service.SmsListenerService
@@ -75,7 +74,6 @@ class BackendJobsTest {
         AppTestSupport.forgetFileProviderRoots()
         // The dashboard asks for these at start; granted, it opens no permission screen in between.
         shadowOf(context as Application).grantPermissions(CAMERA, RECEIVE_SMS, READ_SMS, POST_NOTIFICATIONS)
-        context.getSharedPreferences("spv_prefs", Context.MODE_PRIVATE).edit().putBoolean("welcome_seen", true).commit()
     }
 
     @After
@@ -113,7 +111,7 @@ class BackendJobsTest {
     @Test
     fun paymentSmsIsReportedWithTheMerchantsKeyAndShowsInTheDashboardStats() {
         val uid = activeMerchant()
-        val dashboard = launchApp() as DashboardActivity
+        val dashboard = openDashboard()
         waitFor { db.collection("users").document(uid).get().result.getString("apiKey") != null }
         val started = shadowOf(dashboard.application).nextStartedService
         assertEquals(SmsListenerService::class.java.name, started.component!!.className)
@@ -133,7 +131,7 @@ class BackendJobsTest {
     @Test
     fun merchantWithoutApiKeyReportsNothing() {
         val uid = signUp("kycStatus" to "pending")
-        val dashboard = launchApp()
+        val dashboard = returningStart()
         Robolectric.buildService(SmsListenerService::class.java, shadowOf(dashboard.application).nextStartedService).create()
         context.sendBroadcast(sms("bKash", "You have received Tk 300.00 from 01712345678. TrxID 1A2B3C4D5E"))
         idle()
@@ -143,7 +141,7 @@ class BackendJobsTest {
     @Test
     fun activeMerchantsDashboardSyncsWithTheBackend() {
         val uid = activeMerchant()
-        launchApp()
+        returningStart()
         waitFor { uid in StubServer.syncedMerchants }
     }
 
@@ -151,9 +149,8 @@ class BackendJobsTest {
     fun paidPlanOpensTheCheckoutLinkAndCountsDownUntilItExpires() {
         StubServer.paymentWindowMs = 3_000
         signUp("kycStatus" to "approved")
-        val dashboard = launchApp()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        val dashboard = returningStart()
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
         val subscription = AppTestSupport.next<SubscriptionActivity>(dashboard)
         click(subscription, R.id.plan30)
         assertEquals("Pay ৳99", subscription.findViewById<TextView>(R.id.btnSubmitPayment).text)
@@ -178,14 +175,13 @@ class BackendJobsTest {
     fun newerReleaseIsOfferedAndLaterKeepsThatVersionFromBeingOfferedAgain() {
         signUp()
         StubServer.publish(129, "1.2.9", "apk".toByteArray())
-        launchApp()
+        returningStart()
         waitFor { updateDialog()?.isShowing == true }
-        updateDialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
+        updateDialog()!!.press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(129, context.getSharedPreferences("spv_update", Context.MODE_PRIVATE).getInt("dismissed_version", 0))
 
         ShadowDialog.reset()
-        launchApp()
+        returningStart()
         Thread.sleep(1500)
         idle()
         assertNull(updateDialog())
@@ -193,10 +189,9 @@ class BackendJobsTest {
 
     private fun startUpdate(apk: ByteArray): DashboardActivity {
         StubServer.publish(130, "1.3.0", apk)
-        val dashboard = launchApp() as DashboardActivity
+        val dashboard = openDashboard()
         waitFor { updateDialog()?.isShowing == true }
-        updateDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        updateDialog()!!.press(DialogInterface.BUTTON_POSITIVE)
         return dashboard
     }
 
@@ -242,7 +237,7 @@ class BackendJobsTest {
         startUpdate(apk).finish()
         StubServer.publish(0, "", null)
 
-        val restarted = launchApp() as DashboardActivity
+        val restarted = openDashboard()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         completeDownload(apk)
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); shadowOf(restarted).peekNextStartedActivity()?.type != null }
@@ -255,7 +250,7 @@ class BackendJobsTest {
         for ((url, sha) in listOf("http://updates.example/a.apk" to null, null to "abc123")) {
             StubServer.publish(131, "1.3.1", "apk".toByteArray(), downloadUrl = url, sha256 = sha)
             ShadowDialog.reset()
-            launchApp()
+            returningStart()
             Thread.sleep(1500)
             idle()
             assertNull(updateDialog())

@@ -115,6 +115,7 @@ class KycTest {
 
     @Test
     fun systemCameraAfterPermissionGrantAndGuidedCamerasCancelWithoutACamera() {
+        AppTestSupport.forgetFileProviderRoots()
         signUp()
         val kyc = openKyc()
         click(kyc, R.id.cardNid)

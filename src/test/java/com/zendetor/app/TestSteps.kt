@@ -12,7 +12,7 @@ import com.zendetor.app.AppTestSupport.idle
 import com.zendetor.app.ui.DashboardActivity
 import org.robolectric.shadows.ShadowDialog
 
-/** Steps shared by the merchant screen tests: admin-set fields, transactions, dialogs. */
+/** Steps shared by the tests: admin-set fields, transactions, returning starts, screens and dialogs. */
 const val DAY = 86_400_000L
 
 /** Writes fields the way an administrator would (merged into users/{uid}). */
@@ -29,11 +29,13 @@ fun addTxn(uid: String, status: String, amount: String, timestamp: Long, id: Str
     idle()
 }
 
-/** Starts the app for the signed-in user once the welcome has been seen: it lands on the dashboard. */
-fun openDashboard(): DashboardActivity {
+/** Starts the app once the welcome has been seen: the login screen, or the dashboard when signed in. */
+fun returningStart(): Activity {
     context.getSharedPreferences("spv_prefs", Context.MODE_PRIVATE).edit().putBoolean("welcome_seen", true).commit()
-    return AppTestSupport.launchApp() as DashboardActivity
+    return AppTestSupport.launchApp()
 }
+
+fun openDashboard() = returningStart() as DashboardActivity
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
