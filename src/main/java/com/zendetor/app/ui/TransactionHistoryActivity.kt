@@ -26,13 +26,14 @@ class TransactionHistoryActivity : BaseActivity() {
     private val uid get() = auth.currentUser?.uid ?: ""
     private var threshold = 10_000.0
     private var transactions: List<QueryDocumentSnapshot> = emptyList()
+    private val tabs = listOf(R.id.tabSuccess, R.id.tabPending, R.id.tabRejected)
     private var selectedTab = R.id.tabSuccess
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction_history)
         findViewById<ImageView>(R.id.btnBack).setOnClickListener { finish() }
-        for (tab in listOf(R.id.tabSuccess, R.id.tabPending, R.id.tabRejected)) {
+        for (tab in tabs) {
             findViewById<TextView>(tab).setOnClickListener { selectedTab = tab; render() }
         }
         findViewById<LinearLayout>(R.id.navDashboard).setOnClickListener { navigateTab(DashboardActivity::class.java) }
@@ -57,7 +58,7 @@ class TransactionHistoryActivity : BaseActivity() {
     }
 
     private fun render() {
-        for (tab in listOf(R.id.tabSuccess, R.id.tabPending, R.id.tabRejected)) {
+        for (tab in tabs) {
             findViewById<TextView>(tab).setBackgroundResource(
                 if (tab == selectedTab) R.drawable.bg_tab_selected else R.drawable.bg_tab_unselected
             )
