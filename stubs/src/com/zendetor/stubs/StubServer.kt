@@ -4,10 +4,11 @@
  * names, told apart by the Host header. It answers from what it is sent and what it keeps, the way
  * the real servers do: payments reported with a merchant's API key become pending transactions in
  * the Firestore stand-in, syncs are recorded, subscription checkouts open a five-minute payment
- * window that no payment ever completes (a billing stand-in reports nothing as paid), and the update
- * manifest describes the release published here. The app's fixed URLs stay: the names are pointed at
- * this machine by the settings in pom.xml (stub.args: stubs/hosts, and the key the build makes as
- * the trust store). It runs in the app's process, so it is started inside Robolectric's sandbox.
+ * window that no payment ever completes (a billing stand-in reports nothing as paid) and that ends
+ * by itself, and the update manifest describes the release published here. The app's fixed URLs
+ * stay: the names are pointed at this machine by the settings in pom.xml (stub.args: stubs/hosts,
+ * and the key the build makes as the trust store). It runs in the app's process, so it is started
+ * inside Robolectric's sandbox.
  */
 package com.zendetor.stubs
 
@@ -25,6 +26,8 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONObject
@@ -39,6 +42,7 @@ object StubServer {
     private var server: HttpsServer? = null
     private val checkouts = ConcurrentHashMap<String, Checkout>()
     @Volatile private var release: Release? = null
+    private val clock = Executors.newSingleThreadScheduledExecutor { Thread(it, "stub-server-clock").apply { isDaemon = true } }
 
     /** How long a checkout link stays payable: five minutes, like the app's own payment window. */
     @Volatile var paymentWindowMs = 5 * 60_000L
@@ -133,10 +137,13 @@ object StubServer {
         val now = System.currentTimeMillis()
         val checkout = Checkout(plan, "https://merchant-backend.example/pay/${UUID.randomUUID()}", now + paymentWindowMs)
         checkouts[uid] = checkout
-        FirebaseFirestore.getInstance().collection("users").document(uid).set(
-            mapOf("subscriptionStatus" to "pending", "subscriptionPaymentStartedAt" to now),
-            SetOptions.merge(),
-        )
+        // A merchant whose paid plan or trial still runs keeps it while paying for the next one.
+        val user = FirebaseFirestore.getInstance().collection("users").document(uid)
+        val current = user.get().result
+        val running = current.getString("subscriptionStatus") in setOf("active", "trial") &&
+            (current.getLong("subscriptionExpiry") ?: 0L) > now
+        if (!running) user.set(mapOf("subscriptionStatus" to "pending", "subscriptionPaymentStartedAt" to now), SetOptions.merge())
+        clock.schedule({ if (checkouts[uid] === checkout) expireUnpaid(uid) }, paymentWindowMs, TimeUnit.MILLISECONDS)
         return 200 to JSONObject().put("checkoutUrl", checkout.url).put("plan", plan).put("amount", price).put("expiresAt", checkout.expiresAt)
     }
 
@@ -147,14 +154,19 @@ object StubServer {
             .put("expiresAt", checkout.expiresAt).put("checkoutUrl", if (open) checkout.url else null)
     }
 
-    /** A payment window that has passed unpaid ends the pending subscription request as expired. */
-    private fun refresh(uid: String): Pair<Int, JSONObject> {
+    private fun refresh(uid: String): Pair<Int, JSONObject> = 200 to expireUnpaid(uid)
+
+    /**
+     * A payment window that has passed unpaid ends the pending subscription request as expired: when
+     * the window closes, by the server's own clock, and again when the app asks for a refresh.
+     */
+    private fun expireUnpaid(uid: String): JSONObject {
         val status = checkoutStatus(uid)
         val user = FirebaseFirestore.getInstance().collection("users").document(uid)
         if (status.getString("status") == "expired" && user.get().result.getString("subscriptionStatus") == "pending") {
             user.set(mapOf("subscriptionStatus" to "expired"), SetOptions.merge())
         }
-        return 200 to status
+        return status
     }
 
     private fun withUser(idToken: String, handle: (FirebaseUser) -> Pair<Int, JSONObject>) =

@@ -24,6 +24,7 @@ import com.zendetor.app.AppTestSupport.signUp
 import com.zendetor.app.AppTestSupport.waitFor
 import com.zendetor.app.service.SmsListenerService
 import com.zendetor.app.ui.DashboardActivity
+import com.zendetor.app.ui.ProfileActivity
 import com.zendetor.app.ui.SubscriptionActivity
 import com.zendetor.stubs.StubServer
 import java.io.ByteArrayOutputStream
@@ -146,9 +147,9 @@ class BackendJobsTest {
     }
 
     @Test
-    fun paidPlanOpensTheCheckoutLinkAndCountsDownUntilItExpires() {
+    fun paidPlanOpensACheckoutLinkWhoseUnpaidWindowEndsByItselfAndAnUpgradeKeepsTheRunningPlan() {
         StubServer.paymentWindowMs = 3_000
-        signUp("kycStatus" to "approved")
+        val uid = signUp("kycStatus" to "approved")
         val dashboard = returningStart()
         dialog().press(DialogInterface.BUTTON_POSITIVE)
         val subscription = AppTestSupport.next<SubscriptionActivity>(dashboard)
@@ -164,9 +165,21 @@ class BackendJobsTest {
         // Polling takes the stand-in's window (three seconds here) while the link is pending.
         waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); countdown.text.startsWith("00:0") }
         assertEquals("Payment link active", title.text)
+        assertEquals("Subscription payment is pending review", dashboard.text(R.id.tvServiceLabel))
 
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); countdown.text == "Expired" }
-        assertEquals("Payment link expired", title.text)
+        // The backend ends the unpaid request by its own clock, with no screen open to ask for it.
+        subscription.finish()
+        waitFor { userDoc(uid).getString("subscriptionStatus") == "expired" }
+        waitFor { dashboard.text(R.id.tvServiceLabel) == "Choose a subscription to activate" }
+
+        adminSets(uid, "subscriptionStatus" to "active", "subscriptionPlan" to "30 Days", "subscriptionExpiry" to System.currentTimeMillis() + 20 * day)
+        val upgrade = AppTestSupport.next<ProfileActivity>(dashboard.also { click(it, R.id.navAccount) })
+            .let { click(it, R.id.btnProfileSubscription); AppTestSupport.next<SubscriptionActivity>(it) }
+        click(upgrade, R.id.plan90)
+        click(upgrade, R.id.btnSubmitPayment)
+        waitFor { shadowOf(upgrade).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        assertEquals("active", userDoc(uid).getString("subscriptionStatus"))
+        assertEquals("LIVE", dashboard.text(R.id.tvServiceLive))
     }
 
     private fun updateDialog(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog

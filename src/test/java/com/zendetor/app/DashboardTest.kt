@@ -32,15 +32,16 @@ class DashboardTest {
 
     @Test
     fun statusFollowsKycAndPlanStatsCountOwnTransactionsAndSmsServiceFollowsStatus() {
-        val uid = signUp("kycStatus" to "pending", "highValueThreshold" to 1000.0)
+        val uid = signUp("kycStatus" to "pending")
         val now = System.currentTimeMillis()
         addTxn(uid, "approved", "1500.75", now)
         addTxn(uid, "approved", "300", now - 40 * DAY)
-        addTxn(uid, "pending", "1000", now)
+        addTxn(uid, "pending", "10000", now)
         addTxn(uid, "rejected", "2000", now)
-        addTxn("someone-else", "approved", "5000", now)
+        addTxn("someone-else", "approved", "50000", now)
         val dash = openDashboard()
-        assertEquals(listOf("4", "2", "1", "1", "3", "৳1500", "৳1500"), stats.map { dash.text(it) })
+        // With no threshold of the merchant's own, "High value" counts from 10,000, as everywhere else.
+        assertEquals(listOf("4", "2", "1", "1", "1", "৳1500", "৳1500"), stats.map { dash.text(it) })
         fun status() = dash.text(R.id.tvServiceLive) to dash.text(R.id.tvServiceLabel)
         assertEquals("INACTIVE" to "KYC is pending admin review", status())
         assertEquals(SmsListenerService::class.java.name, app.nextStartedService.component!!.className)

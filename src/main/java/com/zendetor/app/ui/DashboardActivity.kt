@@ -286,7 +286,7 @@ class DashboardActivity : BaseActivity() {
 
     private fun loadStats() {
         db.collection("users").document(uid).get().addOnSuccessListener { userDoc ->
-            val threshold = userDoc?.getDouble("highValueThreshold") ?: 500.0
+            val threshold = userDoc?.getDouble("highValueThreshold") ?: 10000.0
             db.collection("transactions").whereEqualTo("uid", uid)
                 .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener
