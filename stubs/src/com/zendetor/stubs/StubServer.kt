@@ -98,7 +98,7 @@ object StubServer {
                     withUser(bearer) { user -> createCheckout(user.uid, JSONObject(body).optString("plan")) }
                 "GET merchant-backend.example/api/v1/subscriptions/status" ->
                     withUser(bearer) { user -> 200 to checkoutStatus(user.uid) }
-                "POST merchant-backend.example/api/v1/subscriptions/refresh" -> withUser(bearer) { user -> refresh(user.uid) }
+                "POST merchant-backend.example/api/v1/subscriptions/refresh" -> withUser(bearer) { user -> 200 to expireUnpaid(user.uid) }
                 "GET updates.example/api/v1/app-update" -> release?.let { 200 to it.manifest } ?: (404 to error("No release is published."))
                 else -> {
                     val apk = release?.takeIf { route == "GET updates.example${it.apkPath}" }?.apk ?: return@runCatching 404 to error("Not found.")
@@ -153,8 +153,6 @@ object StubServer {
         return JSONObject().put("status", if (open) "pending" else "expired").put("plan", checkout.plan)
             .put("expiresAt", checkout.expiresAt).put("checkoutUrl", if (open) checkout.url else null)
     }
-
-    private fun refresh(uid: String): Pair<Int, JSONObject> = 200 to expireUnpaid(uid)
 
     /**
      * A payment window that has passed unpaid ends the pending subscription request as expired: when

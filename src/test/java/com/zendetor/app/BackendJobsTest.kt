@@ -24,7 +24,6 @@ import com.zendetor.app.AppTestSupport.signUp
 import com.zendetor.app.AppTestSupport.waitFor
 import com.zendetor.app.service.SmsListenerService
 import com.zendetor.app.ui.DashboardActivity
-import com.zendetor.app.ui.ProfileActivity
 import com.zendetor.app.ui.SubscriptionActivity
 import com.zendetor.stubs.StubServer
 import java.io.ByteArrayOutputStream
@@ -173,8 +172,7 @@ class BackendJobsTest {
         waitFor { dashboard.text(R.id.tvServiceLabel) == "Choose a subscription to activate" }
 
         adminSets(uid, "subscriptionStatus" to "active", "subscriptionPlan" to "30 Days", "subscriptionExpiry" to System.currentTimeMillis() + 20 * day)
-        val upgrade = AppTestSupport.next<ProfileActivity>(dashboard.also { click(it, R.id.navAccount) })
-            .let { click(it, R.id.btnProfileSubscription); AppTestSupport.next<SubscriptionActivity>(it) }
+        val upgrade = fromProfile<SubscriptionActivity>(R.id.btnProfileSubscription)
         click(upgrade, R.id.plan90)
         click(upgrade, R.id.btnSubmitPayment)
         waitFor { shadowOf(upgrade).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }

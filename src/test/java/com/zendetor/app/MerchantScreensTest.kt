@@ -34,10 +34,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class MerchantScreensTest {
-    private fun <T : Activity> fromDashboard(control: Int): T = openDashboard().let { click(it, control); next(it) }
-
-    private fun <T : Activity> fromProfile(control: Int): T = fromDashboard<Activity>(R.id.navAccount).let { click(it, control); next(it) }
-
     private fun Activity.rows(container: Int) = findViewById<LinearLayout>(container).let { c ->
         (0 until c.childCount).map { c.getChildAt(it) }
     }

@@ -6,9 +6,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.firestore.SetOptions
+import com.zendetor.app.AppTestSupport.click
 import com.zendetor.app.AppTestSupport.context
 import com.zendetor.app.AppTestSupport.db
 import com.zendetor.app.AppTestSupport.idle
+import com.zendetor.app.AppTestSupport.next
 import com.zendetor.app.ui.DashboardActivity
 import org.robolectric.shadows.ShadowDialog
 
@@ -36,6 +38,10 @@ fun returningStart(): Activity {
 }
 
 fun openDashboard() = returningStart() as DashboardActivity
+
+fun <T : Activity> fromDashboard(control: Int): T = openDashboard().let { click(it, control); next(it) }
+
+fun <T : Activity> fromProfile(control: Int): T = fromDashboard<Activity>(R.id.navAccount).let { click(it, control); next(it) }
 
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
