@@ -257,10 +257,12 @@ class AccountJobsTest {
         assertEquals("Enter a valid amount", toast())
         assertNull(userDoc(uid).getDouble("highValueThreshold"))
         type(s, R.id.etThreshold, "25000.5")
+        type(s, R.id.etFullName, "Rahim & Sons") // not saved: the threshold's write keeps it
         click(s, R.id.btnUpdateThreshold)
         idle()
         assertEquals("Threshold updated!", toast())
         assertEquals(25000.5, userDoc(uid).getDouble("highValueThreshold")!!, 0.0)
+        assertEquals("Rahim & Sons", s.text(R.id.etFullName))
 
         val logo = File(context.cacheDir, "logo.png")
         logo.writeBytes(image(Bitmap.CompressFormat.PNG))
@@ -290,8 +292,8 @@ class AccountJobsTest {
         assertEquals("Request 2FA to be enabled on your account", s.text(R.id.tv2faStatus))
         assertEquals("Complete KYC and activate a subscription to receive an API key automatically.", s.text(R.id.tvNewApiStatus))
         click(s, R.id.btnRequest2fa)
-        assertEquals("2FA request sent to admin!", toast())
         idle()
+        assertEquals("2FA request sent to admin!", toast())
         assertEquals("Request sent — awaiting admin approval", s.text(R.id.tv2faStatus))
         assertEquals(true, userDoc(uid).getBoolean("twoFaRequested"))
         val req = db.collection("security_requests").whereEqualTo("uid", uid).get().result.single()

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
@@ -54,6 +55,11 @@ object AppTestSupport {
         var activity: Activity = start(Intent(launcher).setClassName(info.packageName, info.name))
         while (shadowOf(activity).peekNextStartedActivity()?.component?.packageName == context.packageName) activity = next(activity)
         return activity
+    }
+
+    /** Ends [activity] as Android does once it has finished or is recreated: paused, stopped, destroyed. */
+    fun destroy(activity: Activity) = InstrumentationRegistry.getInstrumentation().run {
+        callActivityOnPause(activity); callActivityOnStop(activity); callActivityOnDestroy(activity)
     }
 
     /** FileProvider keeps its roots for the life of the process, but each test has new app folders. */

@@ -1,7 +1,13 @@
 package com.zendetor.app
 
+import android.app.Activity
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.zendetor.app.AppTestSupport.auth
 import com.zendetor.app.AppTestSupport.click
 import com.zendetor.app.AppTestSupport.signUp
@@ -83,6 +89,28 @@ class DashboardTest {
             assertEquals(screen.name, shadowOf(dash).nextStartedActivity.component!!.className)
         }
         assertTrue(dash.isFinishing)
+    }
+
+    @Test
+    fun closedScreensNoLongerFollowTheAccountNorStartTheSmsService() {
+        val uid = signUp()
+        fromDashboard<Activity>(R.id.navPayments)
+        fromProfile<Activity>(R.id.btnProfileSubscription)
+        for (item in listOf(R.id.menuApiConfigure, R.id.menuSettings, R.id.menuSecurity)) AccountSteps.fromMenu<Activity>(AccountSteps.profile(), item)
+        val screens = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).toList()
+        screens.forEach(AppTestSupport::destroy)
+        fun texts() = screens.map { screen ->
+            val out = mutableListOf(screen.javaClass.simpleName)
+            fun walk(v: View) { if (v is TextView) out += v.text.toString(); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(screen.window.decorView)
+            out
+        }
+        val before = texts()
+        adminSets(uid, "name" to "Renamed Shop", "kycStatus" to "pending", "subscriptionStatus" to "pending",
+            "twoFactorEnabled" to true, "walletBkash" to "01711000000")
+        addTxn(uid, "approved", "250", System.currentTimeMillis())
+        assertEquals(before, texts())
+        assertNull(app.nextStartedService)
     }
 
     @Test

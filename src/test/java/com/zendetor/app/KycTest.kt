@@ -6,8 +6,10 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
+import androidx.test.platform.app.InstrumentationRegistry
 import com.zendetor.app.AppTestSupport.click
 import com.zendetor.app.AppTestSupport.context
 import com.zendetor.app.AppTestSupport.db
@@ -28,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -94,6 +97,26 @@ class KycTest {
         click(kyc, R.id.btnDocTypeContinue)
         kyc.pick(R.id.btnFrontGallery, R.id.btnFrontContinue)
         assertTrue(kyc.shown(R.id.layoutSelfie))
+        assertEquals("Step 3 of 3 • Live Selfie", kyc.text(R.id.tvStepLabel))
+    }
+
+    @Test
+    fun aGuidedCameraPhotoLandsInItsStepAfterTheScreenIsRecreated() {
+        signUp()
+        var kyc = openKyc()
+        click(kyc, R.id.cardTin)
+        click(kyc, R.id.btnDocTypeContinue)
+        shadowOf(kyc.application).grantPermissions(CAMERA)
+        click(kyc, R.id.btnFrontCamera)
+        val camera = shadowOf(kyc).nextStartedActivityForResult
+        // Android recreates the screen while the camera is open (rotation, or low memory).
+        val state = Bundle().also { InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(kyc, it) }
+        AppTestSupport.destroy(kyc)
+        kyc = Robolectric.buildActivity(KYCActivity::class.java, kyc.intent).setup(state).get()
+        kyc.activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, Intent().putExtra("result_file_path", jpeg("front").path))
+        waitFor { kyc.findViewById<View>(R.id.btnFrontContinue).isEnabled }
+        assertTrue(kyc.shown(R.id.ivFrontPreview) && kyc.shown(R.id.layoutFront))
+        click(kyc, R.id.btnFrontContinue)
         assertEquals("Step 3 of 3 • Live Selfie", kyc.text(R.id.tvStepLabel))
     }
 

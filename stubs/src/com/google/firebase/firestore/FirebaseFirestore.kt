@@ -73,19 +73,22 @@ class FirebaseFirestore private constructor() {
         watches.forEach { it.refresh() }
     }
 
-    internal fun <S> watch(read: () -> S, content: (S) -> Any?, listener: EventListener<S>) = synchronized(this) {
-        watches += Watch(read, content, listener).also { it.refresh() }
+    internal fun <S> watch(read: () -> S, content: (S) -> Any?, listener: EventListener<S>): ListenerRegistration = synchronized(this) {
+        val watch = Watch(read, content, listener).also { it.refresh() }
+        watches += watch
+        ListenerRegistration { synchronized(this) { watches -= watch }; watch.removed = true }
     }
 
     private class Watch<S>(val read: () -> S, val content: (S) -> Any?, val listener: EventListener<S>) {
         private var last: Any? = this
+        @Volatile var removed = false
 
         fun refresh() {
             val snapshot = read()
             val now = content(snapshot)
             if (now == last) return
             last = now
-            Handler(Looper.getMainLooper()).post { listener.onEvent(snapshot, null) }
+            Handler(Looper.getMainLooper()).post { if (!removed) listener.onEvent(snapshot, null) }
         }
     }
 
@@ -115,6 +118,11 @@ class FirebaseFirestore private constructor() {
 
 fun interface EventListener<T> {
     fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}
+
+/** Ends a snapshot listener: after remove() it is called no more. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 class FirebaseFirestoreException(message: String) : Exception(message)
@@ -152,8 +160,11 @@ open class Query internal constructor(
 class CollectionReference internal constructor(db: FirebaseFirestore, path: String) : Query(db, path) {
     fun document(id: String) = DocumentReference(db, path, id)
 
+    /** A new document with an id of its own. */
+    fun document() = document(UUID.randomUUID().toString().replace("-", "").take(20))
+
     fun add(data: Map<String, Any?>): Task<DocumentReference> {
-        val ref = document(UUID.randomUUID().toString().replace("-", "").take(20))
+        val ref = document()
         db.write(FirebaseFirestore.Write(ref, data, FirebaseFirestore.Write.Mode.SET))
         return Tasks.forResult(ref)
     }
@@ -231,6 +242,11 @@ class WriteBatch internal constructor(private val db: FirebaseFirestore) {
 
     fun set(ref: DocumentReference, data: Map<String, Any?>, options: SetOptions): WriteBatch {
         writes += FirebaseFirestore.Write(ref, data, FirebaseFirestore.Write.Mode.MERGE)
+        return this
+    }
+
+    fun update(ref: DocumentReference, field: String, value: Any?): WriteBatch {
+        writes += FirebaseFirestore.Write(ref, mapOf(field to value), FirebaseFirestore.Write.Mode.UPDATE)
         return this
     }
 

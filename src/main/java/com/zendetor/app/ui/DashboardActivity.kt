@@ -131,7 +131,7 @@ class DashboardActivity : BaseActivity() {
     }
 
     private fun listenUserStatus() {
-        db.collection("users").document(uid).addSnapshotListener { doc, _ ->
+        listeners += db.collection("users").document(uid).addSnapshotListener { doc, _ ->
             if (doc == null || !doc.exists()) return@addSnapshotListener
             // Missing fields are treated as "none", 0 or false, which keeps the user inactive.
             val kyc    = doc.getString("kycStatus") ?: "none"
@@ -263,7 +263,7 @@ class DashboardActivity : BaseActivity() {
     }
 
     private fun checkBanStatus() {
-        db.collection("users").document(uid).addSnapshotListener { doc, _ ->
+        listeners += db.collection("users").document(uid).addSnapshotListener { doc, _ ->
             if (doc == null || !doc.exists()) return@addSnapshotListener
             val banned = doc.getBoolean("banned") ?: false
             // The dialog cannot be cancelled, so signing out is the only way past it.
@@ -287,7 +287,7 @@ class DashboardActivity : BaseActivity() {
     private fun loadStats() {
         db.collection("users").document(uid).get().addOnSuccessListener { userDoc ->
             val threshold = userDoc?.getDouble("highValueThreshold") ?: 10000.0
-            db.collection("transactions").whereEqualTo("uid", uid)
+            listeners += db.collection("transactions").whereEqualTo("uid", uid)
                 .addSnapshotListener { snap, _ ->
                 if (snap == null) return@addSnapshotListener
                 // Day and month boundaries are recomputed on each snapshot, so the totals roll

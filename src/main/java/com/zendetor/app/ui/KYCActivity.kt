@@ -62,6 +62,7 @@ class KYCActivity : BaseActivity() {
     private var fromOnboarding = false
     private var pendingCameraTarget: CaptureTarget? = null
     private var pendingCameraFile: File? = null
+    private var currentStep: StepView? = null
 
     private val cameraPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -211,8 +212,29 @@ class KYCActivity : BaseActivity() {
             resetWizard()
         }
 
-        // Check existing status
-        checkExistingKyc()
+        // A screen recreated mid-wizard resumes its step, chosen files and pending capture;
+        // otherwise the existing status is checked.
+        if (savedInstanceState?.getString("kycStep") != null) restoreWizard(savedInstanceState) else checkExistingKyc()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (currentStep in WIZARD_STEPS) outState.putString("kycStep", currentStep?.name)
+        outState.putString("kycDocType", selectedDocType?.name)
+        outState.putString("kycPendingTarget", pendingCameraTarget?.name)
+        outState.putString("kycPendingFile", pendingCameraFile?.path)
+        outState.putStringArray("kycFiles", arrayOf(frontFile, backFile, selfieFile).map { it?.path }.toTypedArray())
+    }
+
+    private fun restoreWizard(state: Bundle) {
+        state.getString("kycDocType")?.let { selectDocType(DocType.valueOf(it)) }
+        pendingCameraTarget = state.getString("kycPendingTarget")?.let(CaptureTarget::valueOf)
+        pendingCameraFile = state.getString("kycPendingFile")?.let(::File)
+        state.getStringArray("kycFiles")?.forEachIndexed { i, path ->
+            if (path != null) applyCapturedFile(CaptureTarget.values()[i], File(path))
+        }
+        val step = StepView.valueOf(state.getString("kycStep")!!)
+        if (step == StepView.FRONT) goToFrontStep() else showStep(step)
     }
 
     private fun goToDashboard() {
@@ -374,6 +396,7 @@ class KYCActivity : BaseActivity() {
     }
 
     private fun showStep(step: StepView) {
+        currentStep = step
         findViewById<LinearLayout>(R.id.layoutStatus).visibility =
             if (step == StepView.STATUS) View.VISIBLE else View.GONE
         findViewById<LinearLayout>(R.id.layoutDocType).visibility =
@@ -864,4 +887,8 @@ class KYCActivity : BaseActivity() {
 
     private enum class DocType { NID, PASSPORT, TIN }
     private enum class StepView { STATUS, DOC_TYPE, FRONT, BACK, SELFIE, SUBMITTING, DONE }
+
+    private companion object {
+        val WIZARD_STEPS = listOf(StepView.DOC_TYPE, StepView.FRONT, StepView.BACK, StepView.SELFIE)
+    }
 }

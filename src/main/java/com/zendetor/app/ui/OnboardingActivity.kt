@@ -37,8 +37,8 @@ class OnboardingActivity : BaseActivity() {
     private val db = FirebaseFirestore.getInstance()
     private val uid get() = auth.currentUser?.uid ?: ""
     /**
-     * Seeded from ThemePrefs in onCreate; written to prefs and Firestore only when Continue is
-     * pressed.
+     * Seeded in onCreate from the saved state, else from ThemePrefs; written to prefs and Firestore
+     * only when Continue is pressed.
      */
     private var darkMode = false
     /**
@@ -63,7 +63,7 @@ class OnboardingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_onboarding)
-        darkMode = ThemePrefs.isDarkMode(this)
+        darkMode = savedInstanceState?.getBoolean("darkMode") ?: ThemePrefs.isDarkMode(this)
         permissionIndex = savedInstanceState?.getInt("permissionIndex") ?: 0
         themeComplete = savedInstanceState?.getBoolean("themeComplete") ?: false
 
@@ -78,6 +78,7 @@ class OnboardingActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("permissionIndex", permissionIndex)
         outState.putBoolean("themeComplete", themeComplete)
+        outState.putBoolean("darkMode", darkMode)
         super.onSaveInstanceState(outState)
     }
     /**

@@ -181,7 +181,7 @@ class PaymentSetupActivity : BaseActivity() {
     private fun loadConfig() {
         // The listener fires on every change to the user document. Each firing rewrites the wallet
         // fields, checkboxes and key mask from the stored values.
-        db.collection("users").document(uid).addSnapshotListener { snap, _ ->
+        listeners += db.collection("users").document(uid).addSnapshotListener { snap, _ ->
             if (snap == null || !snap.exists()) return@addSnapshotListener
 
             kycStatus = snap.getString("kycStatus") ?: "none"

@@ -103,7 +103,7 @@ class ProfileActivity : BaseActivity() {
         // change to the user document, so the header, badges and avatar refresh live. An empty uid
         // when signed out points at a document id that is not valid, and errors are ignored; a
         // null or missing snapshot leaves the current views untouched.
-        db.collection("users").document(uid).addSnapshotListener { snap, _ ->
+        listeners += db.collection("users").document(uid).addSnapshotListener { snap, _ ->
             if (snap == null || !snap.exists()) return@addSnapshotListener
 
             val name = snap.getString("name") ?: snap.getString("displayName") ?: ""

@@ -69,8 +69,8 @@ class RegisterActivity : BaseActivity() {
             val isPrivacyChecked = cbPrivacyPolicy.isChecked
             val isRecoveryWithoutPassword = isRecoveryWithoutPassword()
             // The privacy checkbox is always required. A strong password can be replaced only by
-            // the recovery case.
-            val enabled = isPrivacyChecked && (isPasswordStrong || isRecoveryWithoutPassword)
+            // the recovery case. The button stays off while a registration is in progress.
+            val enabled = !registrationInProgress && isPrivacyChecked && (isPasswordStrong || isRecoveryWithoutPassword)
             btnRegister.isEnabled = enabled
             btnRegister.alpha = if (enabled) 1f else 0.5f
 

@@ -49,7 +49,7 @@ class SecurityActivity : BaseActivity() {
     private fun loadStatus() {
         // A snapshot listener keeps both labels in step with the document, for example when an
         // admin approves a 2FA request.
-        db.collection("users").document(uid).addSnapshotListener { snap, _ ->
+        listeners += db.collection("users").document(uid).addSnapshotListener { snap, _ ->
             snap ?: return@addSnapshotListener
             // A null or missing snapshot leaves the cached fields and labels as they were.
             if (!snap.exists()) return@addSnapshotListener
@@ -103,12 +103,14 @@ class SecurityActivity : BaseActivity() {
     }
 
     private fun request2fa() {
-        // Neither write is awaited, so the toast appears before either completes.
-        db.collection("users").document(uid).update("twoFaRequested", true)
-        db.collection("security_requests").add(hashMapOf(
-            "uid" to uid, "type" to "2fa",
-            "requestedAt" to System.currentTimeMillis(), "status" to "pending"
-        ))
-        Toast.makeText(this, "2FA request sent to admin!", Toast.LENGTH_SHORT).show()
+        // Both writes go in one batch, so the request is recorded whole or not at all, and the
+        // toast waits for the outcome.
+        db.batch().update(db.collection("users").document(uid), "twoFaRequested", true)
+            .set(db.collection("security_requests").document(), hashMapOf(
+                "uid" to uid, "type" to "2fa",
+                "requestedAt" to System.currentTimeMillis(), "status" to "pending"
+            )).commit()
+            .addOnSuccessListener { Toast.makeText(this, "2FA request sent to admin!", Toast.LENGTH_SHORT).show() }
+            .addOnFailureListener { Toast.makeText(this, "Unable to send the 2FA request. Please try again.", Toast.LENGTH_SHORT).show() }
     }
 }

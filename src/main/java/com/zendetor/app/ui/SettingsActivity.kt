@@ -42,6 +42,8 @@ class SettingsActivity : BaseActivity() {
      * document(uid) from it.
      */
     private val uid  get() = auth.currentUser?.uid ?: ""
+    /** The stored text last shown in each profile field, kept when the screen is recreated. */
+    private var storedValues = hashMapOf<Int, String>()
 
     private val pickImage: ActivityResultLauncher<Array<String>> = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let {
@@ -59,6 +61,8 @@ class SettingsActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        @Suppress("UNCHECKED_CAST", "DEPRECATION")
+        (savedInstanceState?.getSerializable("storedValues") as? HashMap<Int, String>)?.let { storedValues = it }
         setContentView(R.layout.activity_settings)
         findViewById<ImageView>(R.id.btnBack).setOnClickListener { finish() }
 
@@ -94,17 +98,18 @@ class SettingsActivity : BaseActivity() {
 
     private fun loadProfile() {
         // This snapshot listener stays attached and runs again on every change to the user
-        // document, including this screen's own writes. Errors and missing documents are ignored,
-        // which leaves the fields as they were.
-        db.collection("users").document(uid).addSnapshotListener { snap, _ ->
+        // document, including this screen's own writes. A field is rewritten only when its stored
+        // value changed, so unsaved edits in the others are kept. Errors and missing documents are
+        // ignored, which leaves the fields as they were.
+        listeners += db.collection("users").document(uid).addSnapshotListener { snap, _ ->
             if (snap == null || !snap.exists()) return@addSnapshotListener
-            findViewById<EditText>(R.id.etFullName).setText(snap.getString("name") ?: "")
-            findViewById<EditText>(R.id.etPhone).setText(snap.getString("phone") ?: "")
-            findViewById<EditText>(R.id.etNationality).setText(snap.getString("nationality") ?: "Bangladesh")
+            showStored(R.id.etFullName, snap.getString("name") ?: "")
+            showStored(R.id.etPhone, snap.getString("phone") ?: "")
+            showStored(R.id.etNationality, snap.getString("nationality") ?: "Bangladesh")
             // When no threshold is stored, the field shows 10000.0. Nothing is written back unless
             // the user saves.
             val threshold = snap.getDouble("highValueThreshold") ?: 10000.0
-            findViewById<EditText>(R.id.etThreshold).setText(threshold.toString())
+            showStored(R.id.etThreshold, threshold.toString())
             // Brand logo status
             val logoData = snap.getString("brandLogoDataUrl")
             val logoUri = snap.getString("brandLogoUri")
@@ -330,6 +335,15 @@ class SettingsActivity : BaseActivity() {
         } catch (_: Exception) {
             toast("No email app found")
         }
+    }
+
+    private fun showStored(id: Int, value: String) {
+        if (storedValues.put(id, value) != value) findViewById<EditText>(id).setText(value)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("storedValues", storedValues)
     }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()

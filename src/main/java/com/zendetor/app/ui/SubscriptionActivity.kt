@@ -307,7 +307,7 @@ class SubscriptionActivity : BaseActivity() {
     // ── Load current subscription status ─────────────────────────────────────
 
     private fun loadSubscriptionStatus() {
-        db.collection("users").document(uid)
+        listeners += db.collection("users").document(uid)
             .addSnapshotListener { doc, _ ->
                 if (doc == null || !doc.exists()) return@addSnapshotListener
 

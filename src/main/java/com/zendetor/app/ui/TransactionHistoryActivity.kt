@@ -42,7 +42,7 @@ class TransactionHistoryActivity : BaseActivity() {
         render()
         db.collection("users").document(uid).get().addOnSuccessListener { doc ->
             threshold = doc?.getDouble("highValueThreshold") ?: 10_000.0
-            db.collection("transactions").whereEqualTo("uid", uid)
+            listeners += db.collection("transactions").whereEqualTo("uid", uid)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener { snap, _ ->
                     if (snap == null) return@addSnapshotListener

@@ -107,10 +107,11 @@ internal class InAppUpdateDownloader(
             return
         }
 
-        // Persisted so resumePendingUpdate can rebuild the file path and expected hash after
-        // process death.
+        // Persisted so resumePendingUpdate can rebuild the file path, expected hash and browser
+        // fallback address after process death.
         prefs.edit()
             .putLong(KEY_DOWNLOAD_ID, id)
+            .putString(KEY_DOWNLOAD_URL, update.downloadUrl)
             .putInt(KEY_VERSION_CODE, update.versionCode)
             .putString(KEY_VERSION_NAME, update.versionName)
             .putString(KEY_SHA_256, update.sha256.lowercase(Locale.US))
@@ -473,11 +474,12 @@ internal class InAppUpdateDownloader(
         val code = prefs.getInt(KEY_VERSION_CODE, 0)
         val name = prefs.getString(KEY_VERSION_NAME, null)
         val sha = prefs.getString(KEY_SHA_256, null)
-        // Only the fields needed to rebuild the file path and check the hash are restored.
+        // Only the fields needed to rebuild the file path, check the hash and fall back to the
+        // browser are restored.
         return if (code <= 0 || name.isNullOrBlank() || sha.isNullOrBlank() || !SHA_256.matches(sha)) {
             null
         } else {
-            AppUpdateInfo(code, name, "", sha, "", false)
+            AppUpdateInfo(code, name, prefs.getString(KEY_DOWNLOAD_URL, null).orEmpty(), sha, "", false)
         }
     }
 
@@ -549,6 +551,7 @@ internal class InAppUpdateDownloader(
         private const val TAG = "SPVUpdate"
         private const val PREFS = "spv_update_download"
         private const val KEY_DOWNLOAD_ID = "download_id"
+        private const val KEY_DOWNLOAD_URL = "download_url"
         private const val KEY_VERSION_CODE = "version_code"
         private const val KEY_VERSION_NAME = "version_name"
         private const val KEY_SHA_256 = "sha256"
