@@ -231,7 +231,7 @@ class KYCActivity : BaseActivity() {
         pendingCameraTarget = state.getString("kycPendingTarget")?.let(CaptureTarget::valueOf)
         pendingCameraFile = state.getString("kycPendingFile")?.let(::File)
         state.getStringArray("kycFiles")?.forEachIndexed { i, path ->
-            if (path != null) applyCapturedFile(CaptureTarget.values()[i], File(path))
+            if (path != null) applyCapturedFile(CaptureTarget.entries[i], File(path))
         }
         val step = StepView.valueOf(state.getString("kycStep")!!)
         if (step == StepView.FRONT) goToFrontStep() else showStep(step)
@@ -411,8 +411,7 @@ class KYCActivity : BaseActivity() {
             if (step == StepView.SUBMITTING) View.VISIBLE else View.GONE
         findViewById<LinearLayout>(R.id.layoutDone).visibility =
             if (step == StepView.DONE) View.VISIBLE else View.GONE
-        val showProgress = step == StepView.DOC_TYPE || step == StepView.FRONT ||
-            step == StepView.BACK || step == StepView.SELFIE
+        val showProgress = step in WIZARD_STEPS
         findViewById<LinearLayout>(R.id.layoutStepProgress).visibility =
             if (showProgress) View.VISIBLE else View.GONE
         // The status, submitting and done screens have no step counter.
