@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity() {
             updatePrivacyButton(btnLogin, isChecked)
         }
         tvPrivacy.setOnClickListener {
-            startActivityForResult(Intent(this, PrivacyPolicyActivity::class.java), 4901)
+            startActivityForResult(Intent(this, PrivacyPolicyActivity::class.java), PrivacyPolicyActivity.REQUEST_CODE)
         }
 
         btnLogin.setOnClickListener {
@@ -144,9 +144,8 @@ class LoginActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 4901 matches the privacy screen request. Checking the box fires its listener, which
-        // enables the login button.
-        if (requestCode == 4901 && resultCode == Activity.RESULT_OK) {
+        // Checking the box fires its listener, which enables the login button.
+        if (requestCode == PrivacyPolicyActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             findViewById<CheckBox>(R.id.cbPrivacyPolicy).isChecked = true
         }
     }

@@ -149,8 +149,7 @@ class RegisterActivity : BaseActivity() {
         // Link click listener
         tvPrivacyLink.setOnClickListener {
             val intent = Intent(this, PrivacyPolicyActivity::class.java)
-            // 4901 must match the request code checked in onActivityResult.
-            startActivityForResult(intent, 4901)
+            startActivityForResult(intent, PrivacyPolicyActivity.REQUEST_CODE)
         }
 
         fun finishRegistration(
@@ -256,7 +255,7 @@ class RegisterActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 4901 && resultCode == RESULT_OK) {
+        if (requestCode == PrivacyPolicyActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             // The checkbox is ticked only when the policy screen returns RESULT_OK. Its change
             // listener then refreshes the button.
             findViewById<CheckBox>(R.id.cbPrivacyPolicy).isChecked = true
