@@ -46,7 +46,7 @@ class SmsListenerService : Service() {
             .build()
         startForeground(NOTIFICATION_ID, notification)
         val filter = IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(smsReceiver, filter, RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(smsReceiver, filter, RECEIVER_EXPORTED)
         else registerReceiver(smsReceiver, filter)
     }
 

@@ -361,7 +361,7 @@ class DashboardActivity : BaseActivity() {
     private fun requestPermissions() {
         val perms = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         // POST_NOTIFICATIONS exists only from API 33, so it is requested only there.
-        if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms.add(Manifest.permission.POST_NOTIFICATIONS)
         val needed = perms.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         // Only permissions not yet granted are requested, and nothing is requested when all are
         // granted.

@@ -80,7 +80,7 @@ class WelcomeActivity : BaseActivity() {
         return when(step) {
             // Below API 33 notifications need no runtime permission, so this step always counts as
             // granted there.
-            1 -> Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)
+            1 -> Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS)
             2 -> granted(Manifest.permission.CAMERA)
             // Both SMS permissions must be granted; granting only one keeps Next disabled.
             3 -> granted(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS)
@@ -171,7 +171,7 @@ class WelcomeActivity : BaseActivity() {
     private fun allow() {
         when(step) {
             // Below API 33 this does nothing, because the step is already treated as granted.
-            1 -> if (Build.VERSION.SDK_INT >= 33) launcher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+            1 -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) launcher.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
             2 -> launcher.launch(arrayOf(Manifest.permission.CAMERA))
             3 -> launcher.launch(arrayOf(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS))
             // The direct exemption request can fail to launch on some devices. In that case the
