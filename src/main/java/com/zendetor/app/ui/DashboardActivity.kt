@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.zendetor.app.BuildConfig
 import com.zendetor.app.R
 import com.zendetor.app.service.SmsListenerService
 import com.zendetor.app.util.ApiKeyManager
@@ -84,8 +85,8 @@ class DashboardActivity : BaseActivity() {
         val prefs = getSharedPreferences("spv_update", MODE_PRIVATE)
         AppUpdateChecker.check { update ->
             if (update == null) return@check
-            // Updates with versionCode 128 or lower are never offered.
-            if (update.versionCode <= 128 || isFinishing) return@check
+            // Updates no newer than this build are never offered.
+            if (update.versionCode <= BuildConfig.VERSION_CODE || isFinishing) return@check
             val skipped = prefs.getInt("dismissed_version", 0)
             // "Later" saves the versionCode, so that version and any older one are not offered
             // again. A forced update has no "Later" and cannot be dismissed.
