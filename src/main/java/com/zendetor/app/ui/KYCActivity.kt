@@ -97,14 +97,14 @@ class KYCActivity : BaseActivity() {
     private val docCameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val target = pendingCameraTarget ?: return@registerForActivityResult
         if (result.resultCode == Activity.RESULT_OK) {
-            val filePath = result.data?.getStringExtra("result_file_path")
+            val filePath = result.data?.getStringExtra(DocumentCameraActivity.EXTRA_RESULT_FILE_PATH)
             val guidedFile = filePath?.let(::File)
             // A file path from the camera screen is preferred; the "result_uri" extra is used only
             // when that file is missing or empty.
             if (guidedFile != null && isUsableImageFile(guidedFile)) {
                 copyLocalFileThenApply(guidedFile, target)
             } else {
-                val capturedUri = result.data?.getParcelableExtra<Uri>("result_uri")
+                val capturedUri = result.data?.getParcelableExtra<Uri>(DocumentCameraActivity.EXTRA_RESULT_URI)
                 if (capturedUri != null) {
                     copyPickedImageThenApply(capturedUri, target)
                 }
@@ -116,12 +116,12 @@ class KYCActivity : BaseActivity() {
         if (result.resultCode == Activity.RESULT_OK) {
             // Same order as the document camera: the "selfie_file_path" file first, then the
             // "selfie_uri" extra.
-            val filePath = result.data?.getStringExtra("selfie_file_path")
+            val filePath = result.data?.getStringExtra(SelfieCameraActivity.EXTRA_RESULT_FILE_PATH)
             val selfieLocalFile = filePath?.let(::File)
             if (selfieLocalFile != null && isUsableImageFile(selfieLocalFile)) {
                 copyLocalFileThenApply(selfieLocalFile, CaptureTarget.SELFIE)
             } else {
-                val selfieUri = result.data?.getParcelableExtra<Uri>("selfie_uri")
+                val selfieUri = result.data?.getParcelableExtra<Uri>(SelfieCameraActivity.EXTRA_RESULT_URI)
                 if (selfieUri != null) {
                     copyPickedImageThenApply(selfieUri, CaptureTarget.SELFIE)
                 }
@@ -474,8 +474,8 @@ class KYCActivity : BaseActivity() {
         val sideStr = if (target == CaptureTarget.FRONT) "front" else "back"
         docCameraLauncher.launch(
             Intent(this, DocumentCameraActivity::class.java)
-                .putExtra("doc_type", docTypeStr)
-                .putExtra("side", sideStr)
+                .putExtra(DocumentCameraActivity.EXTRA_DOC_TYPE, docTypeStr)
+                .putExtra(DocumentCameraActivity.EXTRA_SIDE, sideStr)
         )
     }
 
