@@ -35,12 +35,12 @@ class WelcomeActivity : BaseActivity() {
         refreshBatteryOptimizationState()
     }
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
         // Restores the page after recreation, for example after a theme change or rotation, so the
         // user is not sent back to the intro.
-        step = s?.getInt("step") ?: 0
+        step = savedInstanceState?.getInt("step") ?: 0
         findViewById<ImageView>(R.id.btnWelcomeNext).setOnClickListener {
             if (canNext()) {
                 // On the last page Next leaves onboarding; on any other page it advances one step.
@@ -59,7 +59,7 @@ class WelcomeActivity : BaseActivity() {
         super.onResume()
         refreshBatteryOptimizationState()
     }
-    override fun onSaveInstanceState(o: Bundle) { o.putInt("step", step); super.onSaveInstanceState(o) }
+    override fun onSaveInstanceState(outState: Bundle) { outState.putInt("step", step); super.onSaveInstanceState(outState) }
 
     private fun refreshBatteryOptimizationState() {
         // Only the battery page depends on a setting the user changes outside the app, so other
