@@ -18,7 +18,7 @@ class AboutUsActivity : BaseActivity() {
         try { findViewById<ImageView>(R.id.btnBack).setOnClickListener { finish() } } catch (e: Exception) {}
 
         try {
-            findViewById<android.widget.TextView>(R.id.tvAppVersion)?.text = "Version 1.2.8 · Northwind Apps"
+            findViewById<TextView>(R.id.tvAppVersion)?.text = "Version 1.2.8 · Northwind Apps"
         } catch (e: Exception) { /* ignore */ }
 
         // Privacy toggle — rotates the chevron and shows/hides the body

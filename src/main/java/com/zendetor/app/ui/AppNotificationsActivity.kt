@@ -88,10 +88,10 @@ class AppNotificationsActivity : BaseActivity() {
         // Unknown targets open the dashboard, and "wallet" and "api" both open the same screen.
         val intent = Intent(this, when (target) {
             "wallet"    -> PaymentSetupActivity::class.java
-            "api"       -> com.zendetor.app.ui.PaymentSetupActivity::class.java
+            "api"       -> PaymentSetupActivity::class.java
             "kyc"       -> KYCActivity::class.java
-            "subscription" -> com.zendetor.app.ui.SubscriptionActivity::class.java
-            "transactions" -> com.zendetor.app.ui.TransactionHistoryActivity::class.java
+            "subscription" -> SubscriptionActivity::class.java
+            "transactions" -> TransactionHistoryActivity::class.java
             else        -> DashboardActivity::class.java
         }).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
         // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target and drops the
