@@ -300,21 +300,6 @@ internal class InAppUpdateDownloader(
                             return
                         }
                         DownloadManager.STATUS_FAILED -> {
-                            val name = when (reason) {
-                                1 -> "ERROR_CANNOT_RESUME"
-                                2 -> "ERROR_DEVICE_NOT_FOUND"
-                                3 -> "ERROR_FILE_EXISTS"
-                                1000 -> "ERROR_UNKNOWN"
-                                1001 -> "ERROR_FILE_ERROR"
-                                1002 -> "ERROR_UNHANDLED_REDIRECT"
-                                1004 -> "ERROR_HTTP_NOT_ACCEPTABLE"
-                                1005 -> "ERROR_REDIRECT_LOOP"
-                                1006 -> "ERROR_UNKNOWN (1006)"
-                                1007 -> "ERROR_UNKNOWN (1007)"
-                                1008 -> "ERROR_CANNOT_RESUME (1008)"
-                                1009 -> "ERROR_FILE_ALREADY_EXISTS"
-                                else -> "code $reason"
-                            }
                             Log.e(TAG, "Download failed: reason=$reason uri=$resultUri downloaded=$bytes total=$total")
                             // State and file are dropped before the browser handoff, so a later
                             // resume does not pick up the failed download.
